@@ -45,8 +45,37 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 		return instance;
 	}
 
+	public void init(Activity activity, String sessionIdPrefix) {
+		this.sessionIdPrefix = sessionIdPrefix;
+		currentActivity = activity;
+		handler = new MessageHandler();
+		enabled = true;
+		activity.getApplication().registerActivityLifecycleCallbacks(this);
+		// The first resume after startup is ignored, so the start begins the first session itself.
+		inBackground = true;
+		handleResume(activity);
+	}
+
 	static class MessageHandler extends Handler {
 
+		MessageHandler() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 5000:
+				reporter.upload(currentActivity);
+				break;
+			case 5001:
+				updateDuration();
+				break;
+			case 5002:
+				stopTimers();
+				break;
+			}
+		}
 	}
 
 	private static void stopTimers() {
@@ -236,6 +265,7 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 		}
 
 		LogUtils.log("[Yodo1AnalyticsManage] onResume...");
+		inBackground = false;
 		try {
 			currentTime = TimeUtils.currentTimeMillis();
 			sessionId = PreferenceUtils.getString(currentActivity, "sessionid");
