@@ -140,9 +140,9 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 
 	private static void updateDuration() {
 
-		// When no activity is in front, message 5002 is sent and the stored values are left
-		// unchanged.
-		if (!AppStateUtils.isAppForeground(currentActivity)) {
+		// A heartbeat that finds no activity in front sends message 5002 and leaves the stored
+		// values unchanged; a pause stores them.
+		if (!inBackground && !AppStateUtils.isAppForeground(currentActivity)) {
 			LogUtils.log("[Yodo1AnalyticsManage] onPause " + " 应用在后台 停止数据刷新");
 			handler.sendEmptyMessage(5002);
 			inBackground = true;
@@ -329,12 +329,13 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The worker thread gets its own Looper; loop() keeps it processing messages and
-				// does not return until that looper quits.
+				// The worker thread gets its own Looper; loop() handles the messages posted so far
+				// and returns, as the looper quits safely.
 				Looper.prepare();
 				if (reporter != null) {
 					reporter.reportEvent(sessionId, eventName, params);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();

@@ -164,15 +164,17 @@ public class AnalyticsManagerTest {
 		assertEquals(sessionId, stored("sessionid"));
 		assertEquals(2, timers());
 		inFront(false);
+		long left = System.currentTimeMillis();
 		other.pause().stop();
 		assertEquals(0, timers());
+		assertTrue(Long.parseLong(stored("terminaltime")) >= left);
 	}
 
 	@Test
 	public void returnStartsANewSessionOnlyAfter30Seconds() throws Exception {
 		manager.init(main.get(), "p");
 		String first = stored("sessionid");
-		PreferenceUtils.putString(main.get(), "duration", "42");
+		waitAndIdle(1100);
 		leaveAndReturn(31000);
 		String second = stored("sessionid");
 		assertNotEquals(first, second);
@@ -180,7 +182,7 @@ public class AnalyticsManagerTest {
 		JSONObject launch = upload().getJSONObject(1);
 		assertEquals(second, launch.getString("sessionid"));
 		assertEquals(first, launch.getString("lastsessionid"));
-		assertEquals("42", launch.getString("lastduration"));
+		assertEquals("1", launch.getString("lastduration"));
 		leaveAndReturn(29000);
 		assertEquals(second, stored("sessionid"));
 		assertEquals(2, timers());
@@ -190,10 +192,12 @@ public class AnalyticsManagerTest {
 	public void reportEventQueuesTheEventOnlyAfterInit() throws Exception {
 		manager.reportEvent("early", null);
 		manager.init(main.get(), "p");
+		int threads = Thread.activeCount();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("level", 3);
 		manager.reportEvent("level_up", params);
 		Thread.sleep(500);
+		assertEquals(threads, Thread.activeCount());
 		JSONArray batch = upload();
 		assertEquals(2, batch.length());
 		JSONObject event = batch.getJSONObject(1);
