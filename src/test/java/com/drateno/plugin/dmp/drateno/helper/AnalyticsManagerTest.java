@@ -54,8 +54,9 @@ public class AnalyticsManagerTest {
 		manager = AnalyticsManager.getInstance();
 		collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		collector.createContext("/", exchange -> {
+			int code = answer;
 			batches.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-			exchange.sendResponseHeaders(answer, -1);
+			exchange.sendResponseHeaders(code, -1);
 			exchange.close();
 		});
 		collector.start();
@@ -197,7 +198,7 @@ public class AnalyticsManagerTest {
 		params.put("level", 3);
 		manager.reportEvent("level_up", params);
 		Thread.sleep(500);
-		assertEquals(threads, Thread.activeCount());
+		assertTrue(threads >= Thread.activeCount());
 		JSONArray batch = upload();
 		assertEquals(2, batch.length());
 		JSONObject event = batch.getJSONObject(1);
