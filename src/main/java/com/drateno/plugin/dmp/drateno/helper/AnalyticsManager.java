@@ -149,12 +149,12 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 			return;
 		}
 
-		long currentTime_tmp = TimeUtils.currentTimeMillis();
-		terminalTime = currentTime_tmp;
+		long now = TimeUtils.currentTimeMillis();
+		terminalTime = now;
 
 		// Whole seconds, truncated: an elapsed 4999 ms adds 4.
-		long interval = (currentTime_tmp - currentTime) / 1000;
-		currentTime = currentTime_tmp;
+		long interval = (now - currentTime) / 1000;
+		currentTime = now;
 
 		boolean isStartSession = sessionJustStarted;
 
