@@ -156,10 +156,8 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 		long interval = (now - currentTime) / 1000;
 		currentTime = now;
 
-		boolean isStartSession = sessionJustStarted;
-
 		// The first update after a new session replaces the duration instead of adding to it.
-		if (isStartSession) {
+		if (sessionJustStarted) {
 			duration = interval;
 			sessionJustStarted = false;
 		} else {
