@@ -231,7 +231,7 @@ public class AnalyticsManager implements Application.ActivityLifecycleCallbacks 
 		}
 		LogUtils.log("[Yodo1AnalyticsManage] onDestroy...");
 		if (reporter != null) {
-			AnalyticsManager.reporter.onDestroy(activity);
+			reporter.onDestroy(activity);
 		}
 	}
 
