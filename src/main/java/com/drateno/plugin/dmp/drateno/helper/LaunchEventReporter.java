@@ -2,8 +2,8 @@ package com.drateno.plugin.dmp.drateno.helper;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
+import com.drateno.sdk.kit.ActivityUtils;
 import com.drateno.sdk.kit.TimeUtils;
 
 import org.json.JSONArray;
@@ -61,8 +61,7 @@ public class LaunchEventReporter {
 					return;
 				}
 				try {
-					String url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-							PackageManager.GET_META_DATA).metaData.getString("drateno_analytics_url");
+					String url = ActivityUtils.getMetaData(context, "drateno_analytics_url");
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/json");
